@@ -30,6 +30,7 @@ public class ZXingScannerView extends SurfaceView implements SurfaceHolder.Callb
     private final MultiFormatReader reader = new MultiFormatReader();
     private ResultHandler resultHandler;
     private Camera camera;
+    private Camera.Size previewSize;
 
     public ZXingScannerView(Context context) {
         super(context);
@@ -47,6 +48,7 @@ public class ZXingScannerView extends SurfaceView implements SurfaceHolder.Callb
             Log.d("ZXingScannerView", "Camera not available", e);
         }
         if (camera != null) {
+            previewSize = camera.getParameters().getPreviewSize();
             camera.setPreviewCallback(this);
             if (getHolder().getSurface() != null && getHolder().getSurface().isValid()) {
                 surfaceCreated(getHolder());
@@ -88,9 +90,8 @@ public class ZXingScannerView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
-                data, size.width, size.height, 0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
+                previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
         Result result;
         try {
             result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
