@@ -174,10 +174,17 @@ public class ImageSearchActivity extends WebViewActivity {
                 // so a path is needed here rather than the content Uri.
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(projection[0]);
-                imagePath = cursor.getString(columnIndex);
-                cursor.close();
+                // A provider without the DATA column or without a row leaves imagePath null.
+                if (cursor != null) {
+                    try {
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
+                        if (columnIndex >= 0 && cursor.moveToFirst()) {
+                            imagePath = cursor.getString(columnIndex);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
             } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
                 Log.d("ANTEROS_CAMERA_UPLOAD", "activity closed with result from camera");
                 Bundle extras = data.getExtras();

@@ -19,7 +19,6 @@ import cz.msebera.android.httpclient.HttpRequest;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.ProtocolException;
 import cz.msebera.android.httpclient.client.CookieStore;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.client.protocol.HttpClientContext;
 import cz.msebera.android.httpclient.cookie.Cookie;
@@ -27,6 +26,7 @@ import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 import cz.msebera.android.httpclient.entity.mime.content.FileBody;
 import cz.msebera.android.httpclient.impl.client.BasicCookieStore;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.DefaultRedirectStrategy;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.protocol.HttpContext;
@@ -180,10 +180,17 @@ public class ImageSearchResultActivity extends WebViewActivity {
                 Uri selectedImageUri = data.getData();
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(projection[0]);
-                imagePath = cursor.getString(columnIndex);
-                cursor.close();
+                // A provider without the DATA column or without a row leaves imagePath null.
+                if (cursor != null) {
+                    try {
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
+                        if (columnIndex >= 0 && cursor.moveToFirst()) {
+                            imagePath = cursor.getString(columnIndex);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
             } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
                 Log.d("ANTEROS_CAMERA_UPLOAD", "activity closed with result from camera");
                 Bundle extras = data.getExtras();
@@ -316,10 +323,11 @@ public class ImageSearchResultActivity extends WebViewActivity {
                     httpPost.addHeader("Cookie", cookieHeader);
                 }
 
-                HttpClient httpClient = client.build();
                 // The response body is not read. Only the redirect target and the cookies are
-                // used.
-                httpClient.execute(httpPost, httpClientContext);
+                // used. Closing the client releases its connections.
+                try (CloseableHttpClient httpClient = client.build()) {
+                    httpClient.execute(httpPost, httpClientContext);
+                }
                 // Copy the session cookies into the WebView
                 if (!cookieStore.getCookies().isEmpty()) {
                     CookieSyncManager.createInstance(getApplicationContext());

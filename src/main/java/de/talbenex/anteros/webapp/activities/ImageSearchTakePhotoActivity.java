@@ -82,22 +82,25 @@ public class ImageSearchTakePhotoActivity extends Activity implements Camera.Pic
         Log.d("ANTEROS_IMAGE_SEARCH_CAMERA", "Picture taken");
 
         String imagePath = savePictureToFileSystem(data);
-        setResult(imagePath);
+        // A picture that could not be saved leaves the result cancelled.
+        if (imagePath != null) {
+            setResult(imagePath);
+        }
         finish();
     }
 
     private static String savePictureToFileSystem(byte[] data) {
         File pictureFile = getOutputMediaFile();
-        saveToFile(data, pictureFile);
+        if (pictureFile == null || !saveToFile(data, pictureFile)) {
+            return null;
+        }
         return pictureFile.getAbsolutePath();
     }
 
     public static boolean saveToFile(byte[] data, File file) {
         boolean success = true;
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(data);
-            fos.close();
         } catch (IOException e) {
             Log.e("ANTEROS_IMAGE_SEARCH_CAMERA", e.getMessage());
             success = false;
@@ -115,7 +118,7 @@ public class ImageSearchTakePhotoActivity extends Activity implements Camera.Pic
     protected void onResume() {
         super.onResume();
 
-        // Runs when resuming after onPause, which drops the camera reference. On first start
+        // Runs when resuming after onPause, which releases the camera. On first start
         // onCreate has already opened it, so this is skipped.
         if(camera == null) {
             camera = getCameraInstance();
@@ -136,6 +139,7 @@ public class ImageSearchTakePhotoActivity extends Activity implements Camera.Pic
 
     private void releaseCamera() {
         if (camera != null){
+            camera.release();
             camera = null;
         }
     }

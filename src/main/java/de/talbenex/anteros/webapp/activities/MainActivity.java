@@ -29,6 +29,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getApplicationContext();
 
         setContentView(R.layout.activity_main);
     }
@@ -103,7 +104,7 @@ public class MainActivity extends Activity {
      * Short toast message to inform user
      */
     public boolean showToast(Context context, String message) {
-        if (context != null && message != null) {
+        if (context == null || message == null) {
             return false;
         }
         Context context2 = getApplicationContext();

@@ -82,6 +82,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getApplicationContext();
         setContentView(R.layout.activity_web_view);
         enableHttpResponseCache();
         // setWebContentsDebuggingEnabled exists only from API 19, and it is enabled only for
@@ -359,7 +360,7 @@ public class WebViewActivity extends Activity {
     }
 
     public boolean showToast(Context context, String message){
-        if (context != null && message != null){
+        if (context == null || message == null){
             return false;
         }
         // The toast always uses the application context, not the context argument.

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Shows the preview of the camera given to init(Camera) on this view's surface. The preview starts
- * when the surface is created and stops when it is destroyed.
+ * when the surface is created; the activity that owns the camera stops it by releasing the camera.
  */
 public class ImageSearchCameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -41,6 +41,5 @@ public class ImageSearchCameraPreview extends SurfaceView implements SurfaceHold
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        camera.stopPreview();
     }
 }

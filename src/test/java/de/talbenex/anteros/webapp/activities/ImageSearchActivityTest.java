@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -22,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageSearchActivityTest {
@@ -37,8 +41,14 @@ public class ImageSearchActivityTest {
         ShadowActivity.IntentForResult takePhoto = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ImageSearchTakePhotoActivity.class.getName(), takePhoto.intent.getComponent().getClassName());
 
-        ImageSearchTakePhotoActivity camera =
-                Robolectric.buildActivity(ImageSearchTakePhotoActivity.class, takePhoto.intent).setup().get();
+        ActivityController<ImageSearchTakePhotoActivity> controller =
+                Robolectric.buildActivity(ImageSearchTakePhotoActivity.class, takePhoto.intent).setup();
+        ImageSearchTakePhotoActivity camera = controller.get();
+        // Pausing releases the camera for other apps; resuming opens it again.
+        Camera opened = ReflectionHelpers.getField(camera, "camera");
+        controller.pause();
+        assertTrue(shadowOf(opened).isReleased());
+        controller.resume();
         ViewGroup layout = camera.findViewById(R.id.takePhotoLayout);
         assertTrue(layout.getChildAt(0) instanceof ImageSearchCameraPreview);
         layout.getChildAt(1).performClick();
@@ -58,6 +68,19 @@ public class ImageSearchActivityTest {
     }
 
     @Test
+    public void photoThatCannotBeSavedLeavesTheResultCancelled() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File folder = new File(pictures, "ANTEROS");
+        // A file where the folder should be: the picture cannot be written
+        pictures.mkdirs();
+        assertTrue(folder.createNewFile());
+        ImageSearchTakePhotoActivity camera = Robolectric.setupActivity(ImageSearchTakePhotoActivity.class);
+        camera.onCaptureClick(null);
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+    }
+
+    @Test
     public void galleryButtonPicksAnImageThatIsSearchedUnlessCancelled() {
         ImageSearchActivity activity = Robolectric.setupActivity(ImageSearchActivity.class);
         activity.findViewById(R.id.imageSearchGalleryButton).performClick();
@@ -68,6 +91,10 @@ public class ImageSearchActivityTest {
         assertEquals("image/*", pick.getType());
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // A picked image without a row
+        Uri missing = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(missing));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         ContentValues values = new ContentValues();

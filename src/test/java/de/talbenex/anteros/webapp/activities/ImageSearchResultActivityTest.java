@@ -3,12 +3,17 @@ package de.talbenex.anteros.webapp.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.CookieManager;
 
 import catalog.UploadServer;
@@ -88,7 +93,12 @@ public class ImageSearchResultActivityTest {
         screens.put(R.id.action_image_search_start_camera, ImageSearchTakePhotoActivity.class);
         WebViewScreensTest.assertMenuStartsScreens(withoutImage, 7, screens);
         assertTrue(shadowOf(withoutImage).clickMenuItem(R.id.action_image_search_start_gallery));
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(withoutImage).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(withoutImage).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // A picked image without a row starts no upload
+        Uri missing = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999);
+        shadowOf(withoutImage).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(missing));
+        assertNull(shadowOf(withoutImage).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
                 .setActiveNetworkInfo(null);
