@@ -75,7 +75,7 @@ public class ImageSearchActivityTest {
         pictures.mkdirs();
         assertTrue(folder.createNewFile());
         ImageSearchTakePhotoActivity camera = Robolectric.setupActivity(ImageSearchTakePhotoActivity.class);
-        camera.onCaptureClick(null);
+        ((ViewGroup) camera.findViewById(R.id.takePhotoLayout)).getChildAt(1).performClick();
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
     }
