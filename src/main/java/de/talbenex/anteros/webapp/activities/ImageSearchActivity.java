@@ -44,7 +44,7 @@ public class ImageSearchActivity extends WebViewActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_search_info);
 
-        ImageButton cameraButton = (ImageButton) findViewById(R.id.imageSearchCameraButton);
+        ImageButton cameraButton = findViewById(R.id.imageSearchCameraButton);
         cameraButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -53,7 +53,7 @@ public class ImageSearchActivity extends WebViewActivity {
             }
         });
 
-        ImageButton galleryButton = (ImageButton) findViewById(R.id.imageSearchGalleryButton);
+        ImageButton galleryButton = findViewById(R.id.imageSearchGalleryButton);
         galleryButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -53,10 +53,10 @@ public class ImageSearchTakePhotoActivity extends Activity implements Camera.Pic
     }
 
     private void initCameraUploadPreview() {
-        RelativeLayout contentPreview = (RelativeLayout) findViewById(R.id.takePhotoLayout);
+        RelativeLayout contentPreview = findViewById(R.id.takePhotoLayout);
         // The preview reuses the camera_preview id from the barcode scanner library. Any view
         // already holding that id is removed first, so the layout keeps only one preview.
-        cameraUploadPreview = (ImageSearchCameraPreview) findViewById(me.dm7.barcodescanner.core.R.id.camera_preview);
+        cameraUploadPreview = findViewById(me.dm7.barcodescanner.core.R.id.camera_preview);
         if (cameraUploadPreview != null) {
             contentPreview.removeView(cameraUploadPreview);
         }

@@ -68,7 +68,7 @@ public class WebViewActivity extends Activity {
     public ProgressBar getProgressBar(){
         // Looked up on first use because the layout must already be set.
         if (this.progressBar == null){
-            this.progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+            this.progressBar = findViewById(R.id.progressBar1);
         }
         return this.progressBar;
     }
@@ -279,7 +279,7 @@ public class WebViewActivity extends Activity {
      * setWebSettings(), which returns false while myWebView is null.
      */
     public boolean setWebView(){
-        this.myWebView = (WebView) findViewById(R.id.webView1);
+        this.myWebView = findViewById(R.id.webView1);
         this.myWebView.setWebChromeClient(new WebChromeClient());
         this.myWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -320,7 +320,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+                progressBar = findViewById(R.id.progressBar1);
                 progressBar.setVisibility(View.GONE);
                 // From now on onPageStarted hides the bar instead of showing it.
                 firstLoad = false;
@@ -329,7 +329,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+                progressBar = findViewById(R.id.progressBar1);
                 // Hides the bar but leaves firstLoad unchanged. Before the first successful load,
                 // the next page start shows the bar again.
                 progressBar.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+                progressBar = findViewById(R.id.progressBar1);
                 if (firstLoad){
                     progressBar.setVisibility(View.VISIBLE);
                 }else{
