@@ -194,12 +194,7 @@ public class ImageSearchTakePhotoActivity extends Activity implements Camera.Pic
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-        File mediaFile;
-        String filePath;
-        filePath = mediaStorageDir.getPath() + File.separator +
-                "IMG_" + timeStamp + ".jpg";
-        mediaFile = new File(filePath);
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator +
+                "IMG_" + timeStamp + ".jpg");
     }
 }

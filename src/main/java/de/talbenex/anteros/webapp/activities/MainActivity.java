@@ -107,10 +107,9 @@ public class MainActivity extends Activity {
         if (context == null || message == null) {
             return false;
         }
-        Context context2 = getApplicationContext();
         duration = Toast.LENGTH_SHORT;
 
-        toast = Toast.makeText(context2, message, duration);
+        toast = Toast.makeText(getApplicationContext(), message, duration);
         toast.show();
         return true;
     }
@@ -126,8 +125,7 @@ public class MainActivity extends Activity {
         connectivityCheck = new ConnectivityCheck(getApplicationContext());
 
         // Get connection status
-        Boolean isConnected = connectivityCheck.isConnectingToInternet();
-        if (isConnected) {
+        if (connectivityCheck.isConnectingToInternet()) {
             return true;
         } else {
             // When offline, the user is told through showToast before false is returned.

@@ -364,9 +364,8 @@ public class WebViewActivity extends Activity {
             return false;
         }
         // The toast always uses the application context, not the context argument.
-        Context applicationContext = getApplicationContext();
         this.duration = Toast.LENGTH_LONG;
-        this.toast = Toast.makeText(applicationContext, message, this.duration);
+        this.toast = Toast.makeText(getApplicationContext(), message, this.duration);
         this.toast.show();
         return true;
     }
