@@ -17,6 +17,7 @@ import android.webkit.CookieSyncManager;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpRequest;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.ProtocolException;
 import cz.msebera.android.httpclient.client.CookieStore;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
@@ -294,7 +295,8 @@ public class ImageSearchResultActivity extends WebViewActivity {
                         int responseCode = response.getStatusLine().getStatusCode();
                         // DefaultRedirectStrategy declines 301 and 302 for a POST. Returning true
                         // makes the client follow them anyway.
-                        if (responseCode == 301 || responseCode == 302) {
+                        if (responseCode == HttpStatus.SC_MOVED_PERMANENTLY
+                                || responseCode == HttpStatus.SC_MOVED_TEMPORARILY) {
                             return true;
                         }
                     }

@@ -87,7 +87,7 @@ public class WebViewActivity extends Activity {
         enableHttpResponseCache();
         // setWebContentsDebuggingEnabled exists only from API 19, and it is enabled only for
         // debuggable builds.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true); // enable Chrome Developer Tool
         }
