@@ -113,7 +113,7 @@ public class ImageSearchResultActivity extends WebViewActivity {
         // Navigate back inside the web view if possible.
         // Otherwise go back.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && getWebView() != null
-                && getWebView() != null && getWebView().canGoBack()) {
+                && getWebView().canGoBack()) {
             getWebView().goBack();
             return true;
         }

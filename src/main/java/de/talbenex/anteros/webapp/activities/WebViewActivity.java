@@ -105,7 +105,7 @@ public class WebViewActivity extends Activity {
         // runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (myWebView != null) {
-                if (myWebView.canGoBack() && myWebView != null ) {
+                if (myWebView.canGoBack()) {
                     myWebView.goBack();
                     return true;
                 }
