@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -100,8 +99,7 @@ public class ImageSearchResultActivityTest {
         shadowOf(withoutImage).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(missing));
         assertNull(shadowOf(withoutImage).getNextStartedActivity());
 
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
-                .setActiveNetworkInfo(null);
+        WebViewScreensTest.goOffline();
         ImageSearchResultActivity offline = start(RuntimeEnvironment.getApplication().getFilesDir().getPath());
         assertEquals(offline.getString(R.string.error_no_connection),
                 WebViewScreensTest.noConnectionText(offline).toString());

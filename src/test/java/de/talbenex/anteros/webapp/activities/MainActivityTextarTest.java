@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class MainActivityTextarTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(activity.getString(R.string.action_is_loading), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        WebViewScreensTest.goOffline();
         splash(activity).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
